@@ -85,8 +85,8 @@ public class Logger {
         if (staticLoggerInstance == null)
             staticLoggerInstance = this;
         
-        // "S" is milliseconds without padding, so 5 ms after 12:00:01 prints "12:00:01,5".
-        dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss,S");
+        // "SSS" pads milliseconds to three digits, so 5 ms after 12:00:01 prints "12:00:01,005".
+        dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss,SSS");
     }
 
     /**
