@@ -34,7 +34,7 @@ public abstract class Collector implements CollectorV2
 	 */
 	public void logMessage(String key, String bundle, String text, Object[] params)
 	{
-		JL.text(mapLevel(key, Level.ERROR), getClass(), key, text, params);
+		JL.text(mapLevel(key, Level.ERROR), getClass(), null, key + " " + text, params);
 	}
 
 	public abstract Vector getParameters();
