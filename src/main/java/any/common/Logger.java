@@ -52,8 +52,8 @@ public class Logger {
         // checking for availability of JAY logging !
         try {
             // jlTextAvailable becomes true only when JL.text resolves with the signature (Level,
-            // Object, String, String, Object[]). Any Exception while looking it up leaves it
-            // false.
+            // Object, String, String, Object[]). Any Exception while looking it up, or a missing
+            // class (NoClassDefFoundError from loadClass), leaves it false.
             jlClass = loadClass("com.ibm.jac.utils.JL");
             jlClass.getMethod("text", new Class[] {
                     (levelClass == null) ? levelClass = loadClass("com.ibm.log.Level") : levelClass,
@@ -64,7 +64,7 @@ public class Logger {
 
             });
             jlTextAvailable = new Boolean("true");
-        } catch (Exception e) { // JL.text is not available
+        } catch (Exception | NoClassDefFoundError e) { // JL.text is not available
             jlTextAvailable = new Boolean("false");
         }
     }
@@ -90,11 +90,12 @@ public class Logger {
     }
 
     /**
-     * Leaves collector and dateFormat null.
+     * Leaves collector null.
      */
     private Logger()
     {
         appendToStdOut = false;
+        dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss,SSS");
     }
 
     public static Logger getInstance()
@@ -139,7 +140,7 @@ public class Logger {
 
 					if (parameters != null) {
 						for (int i = 0; i < parameters.length; i++) {
-							errorDescription.append(parameters[i].toString());
+							errorDescription.append(parameters[i]);
 						}
 					}
 						
@@ -355,9 +356,9 @@ public class Logger {
             
                 printLog(Level.DEBUG_MIN, "\t    Table row: "+output);
             }
-            printLog(Level.DEBUG_MIN, stopMsg);
             
         }
+        printLog(Level.DEBUG_MIN, stopMsg);
     
     }
     

@@ -8,6 +8,9 @@ import com.ibm.jac.Message;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.Arrays;
 import java.util.Vector;
 
@@ -104,5 +107,35 @@ public class LoggerTest {
         assertTrue(log, log.contains(" - \t    Table row: a.txt | alice"));
         assertTrue(log, log.contains(" - \t    Table row: b.txt | 116"));
         assertEquals(log, 2, log.split("Table row").length - 1);
+    }
+
+    @Test
+    public void sharedLoggerBeforeAnyCollectorLoggerStampsEntryAndExit() throws Exception {
+        Field shared = Logger.class.getDeclaredField("staticLoggerInstance");
+        shared.setAccessible(true);
+        Object collectorLogger = shared.get(null);
+        shared.set(null, null);
+        try {
+            Logger.getInstance().logCollectorEntryInformation();
+            Logger.getInstance().logResultMessages(new Message[0]);
+        } finally {
+            shared.set(null, collectorLogger);
+        }
+        assertEquals(err.toString(), 3, err.toString().split(" - Timestamp: \\d{4}-").length);
+    }
+
+    @Test
+    public void loadsWhenTheRuntimesLogIsAbsent() throws Exception {
+        URL classes = Logger.class.getProtectionDomain().getCodeSource().getLocation();
+        ClassLoader withoutJL = new URLClassLoader(new URL[] { classes }, null) {
+            protected Class findClass(String name) throws ClassNotFoundException {
+                if (name.equals("com.ibm.jac.utils.JL"))
+                    throw new ClassNotFoundException(name);
+                return super.findClass(name);
+            }
+        };
+        Field available = Class.forName("any.common.Logger", true, withoutJL).getDeclaredField("jlTextAvailable");
+        available.setAccessible(true);
+        assertEquals(Boolean.FALSE, available.get(null));
     }
 }
