@@ -42,30 +42,22 @@ public class Logger {
 
     private static Boolean jlTextAvailable = null;
 
-    static Class levelClass;
-    static Class objectClass;
-    static Class jlClass;
-
-    static Class stringClass;
-    static Class objectArrayClass;
     static {
         // checking for availability of JAY logging !
         try {
             // jlTextAvailable becomes true only when JL.text resolves with the signature (Level,
             // Object, String, String, Object[]). Any Exception while looking it up, or a missing
-            // class (NoClassDefFoundError from loadClass), leaves it false.
-            jlClass = loadClass("com.ibm.jac.utils.JL");
-            jlClass.getMethod("text", new Class[] {
-                    (levelClass == null) ? levelClass = loadClass("com.ibm.log.Level") : levelClass,
-                    (objectClass == null) ? objectClass = loadClass("java.lang.Object") : objectClass,
-                    (stringClass == null) ? stringClass = loadClass("java.lang.String") : stringClass,
-                    (stringClass == null) ? stringClass = loadClass("java.lang.String") : stringClass,
-                    (objectArrayClass == null) ? objectArrayClass = loadClass("[Ljava.lang.Object;") : objectArrayClass
-
+            // class (NoClassDefFoundError), leaves it false.
+            JL.class.getMethod("text", new Class[] {
+                    Level.class,
+                    Object.class,
+                    String.class,
+                    String.class,
+                    Object[].class
             });
-            jlTextAvailable = new Boolean("true");
+            jlTextAvailable = Boolean.TRUE;
         } catch (Exception | NoClassDefFoundError e) { // JL.text is not available
-            jlTextAvailable = new Boolean("false");
+            jlTextAvailable = Boolean.FALSE;
         }
     }
     /**
@@ -231,7 +223,7 @@ public class Logger {
 		String [] returnArray = new String[tokens.size()];
 		
 		for (int i=0;i<returnArray.length;i++)
-			returnArray[i] = (String) tokens.get(i);
+			returnArray[i] = tokens.get(i);
 	
 		return returnArray;
 	}
@@ -382,23 +374,5 @@ public class Logger {
             System.out.println (type.getName()+"\t "+logCaller+" - "+ message);
         }
      }
-
-    /**
-     * A ClassNotFoundException is rethrown as NoClassDefFoundError, which is an Error rather than
-     * an Exception.
-     */
-    static Class loadClass(String className) {
-        Class c = null;
-
-        try
-        {
-            c = Class.forName (className);        
-        }
-        catch (ClassNotFoundException cnfe) {
-            throw new NoClassDefFoundError (cnfe.getMessage());
-        }
-
-        return c;
-    }
 
 }
