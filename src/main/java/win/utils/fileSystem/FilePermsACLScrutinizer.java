@@ -153,21 +153,21 @@ public class FilePermsACLScrutinizer implements ACLScrutinizer
 		while (files.hasNext()) {
 			ScriptRuntime rt = new ScriptRuntime(FILEPERMS_EXE, caller);
 			int totalLen = 0;
-			String s1 = null;
+			String file_name = null;
 			// File names are packed into one command line until their lengths reach MAX_PARAM_LEN;
 			// each name counts one extra char for the separator. With names of 3000 and 1500
 			// chars, the first uses 3001 and the second would make 4501, so it goes to the next
 			// run.
 			while (totalLen < MAX_PARAM_LEN && files.hasNext()) {
-				s1 = (String) files.next();
-				if ((totalLen + s1.length()) > MAX_PARAM_LEN)
+				file_name = (String) files.next();
+				if ((totalLen + file_name.length()) > MAX_PARAM_LEN)
 				{
 					if (totalLen > 0)
 						files.previous(); // no room, leave it for the next run
 					break;
 				}
-				rt.addArgument(s1);
-				totalLen += s1.length() + 1;
+				rt.addArgument(file_name);
+				totalLen += file_name.length() + 1;
 			}
 			rt.start();
 
@@ -348,16 +348,16 @@ public class FilePermsACLScrutinizer implements ACLScrutinizer
 				/* In case of error line */
 				else if (current_user_line.startsWith(ERROR_IND) || current_user_line.startsWith(EXPLICIT_ERROR_IND))
 				{
-					String s = "<unknown>";
+					String error_text = "<unknown>";
 					try
 					{
-						s = current_user_line.substring(current_user_line.indexOf(":") + 1);
+						error_text = current_user_line.substring(current_user_line.indexOf(":") + 1);
 						/* In case of error for the current user */
 						if (user_perm != null)
 						{
 							// The raw text is stored before it is parsed, so it is kept on the
 							// user even when it is not a number.
-							user_perm.setPermission("MS_API_ERROR_CODE", s);
+							user_perm.setPermission("MS_API_ERROR_CODE", error_text);
 							/* pass the error code further */
 							logErrorForCode(Integer.parseInt(current_user_line.substring(current_user_line.indexOf(":") + 1)),
 									perm_file.file_name);
@@ -373,7 +373,7 @@ public class FilePermsACLScrutinizer implements ACLScrutinizer
 					}
 					catch (NumberFormatException ex)
 					{
-						log.error("Unparseable error code number " + s + " in line: " + current_user_line.toString());
+						log.error("Unparseable error code number " + error_text + " in line: " + current_user_line.toString());
 						log.message("HCVHC0018E", COMMON_MESSAGE_CATALOG, new Object[]
 						{ null, current_user_line.toString() });
 					}
@@ -431,7 +431,7 @@ public class FilePermsACLScrutinizer implements ACLScrutinizer
 		// (GetAclInformation) and call depth is 3.
 		int errmode = (int) (errcode % 100);
 		int errcalldepth = (int) (errcode / 100);
-		String s = null;
+		String api_name = null;
 
 		switch (errmode)
 		{
@@ -461,37 +461,37 @@ public class FilePermsACLScrutinizer implements ACLScrutinizer
 			log.message("HCVHC0046W", COMMON_MESSAGE_CATALOG, new Object[]
 			{});
 			break;
-		// These cases fall through on purpose. Each sets s only while it is still null, so the
+		// These cases fall through on purpose. Each sets api_name only while it is still null, so the
 		// first matching case names the API, and all of them share the single message below. A
 		// case added into this chain needs the same null check.
 		case API_EFFRIGHTS:
-			s = EFFRIGHTS;
+			api_name = EFFRIGHTS;
 		case API_ACL:
-			if (s == null)
-				s = ACL;
+			if (api_name == null)
+				api_name = ACL;
 		case API_ACE:
-			if (s == null)
-				s = ACE;
+			if (api_name == null)
+				api_name = ACE;
 		case API_ACLOOKUP:
-			if (s == null)
-				s = ACLOOKUP;
+			if (api_name == null)
+				api_name = ACLOOKUP;
 		case API_SIDLOOKUP:
-			if (s == null)
-				s = SIDLOOKUP;
+			if (api_name == null)
+				api_name = SIDLOOKUP;
 		case API_FILESEC:
-			if (s == null)
-				s = FILESEC;
+			if (api_name == null)
+				api_name = FILESEC;
 		case API_SECDESDACL:
-			if (s == null)
-				s = SECDESDACL;
+			if (api_name == null)
+				api_name = SECDESDACL;
 		case API_EXPRIGHTS:
-			if (s == null)
-				s = EXPRIGHTS;
+			if (api_name == null)
+				api_name = EXPRIGHTS;
 		case API_BUILD_TRUSTEE:
-			if (s == null)
-				s = BUILD_TRUSTEE;
+			if (api_name == null)
+				api_name = BUILD_TRUSTEE;
 			log.message("HCVHC0041W", COMMON_MESSAGE_CATALOG, new Object[]
-			{ s, FILEPERMS_EXE, fname, errcalldepth + "" });
+			{ api_name, FILEPERMS_EXE, fname, errcalldepth + "" });
 			break;
 		default:
 			log.message("HCVHC0050W", COMMON_MESSAGE_CATALOG, new Object[]
